@@ -16,12 +16,13 @@ import java.io.IOException;
 public class GetTableSchemaMsg extends DbRpcMessage {
 	public GetTableSchemaMsg(Common.FidMsg tableFid,
 			Security.CredentialsMsg myCreds) {
-		// Asks for ACEs and table attributes but not the column family list.
+		// Asks for ACEs, the column family list and table attributes. TableSchemaEntry maps the
+		// family names to ids from that list.
 		super(Dbserver.DBProg.GetTableSchemaProc.getNumber(),
 				Dbserver.GetTableSchemaRequest.newBuilder()
 					.setCreds(myCreds)
 					.setWantAces(true)
-					.setWantCfs(false)
+					.setWantCfs(true)
 					.setWantAttr(true)
 					.setTable(tableFid).build());
 	}

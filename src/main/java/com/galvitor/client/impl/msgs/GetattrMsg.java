@@ -17,7 +17,7 @@ public class GetattrMsg extends MfsRpcMessage
 {
   public GetattrMsg(Common.FidMsg fileFid, Security.CredentialsMsg myCreds)
   {
-    super(Fileserver.FSProg.LookupProc.getNumber(),
+    super(Fileserver.FSProg.GetattrProc.getNumber(),
         Fileserver.GetattrRequest.newBuilder().setNode(fileFid).setCreds(myCreds).build());
   }
 

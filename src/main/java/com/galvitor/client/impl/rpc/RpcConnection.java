@@ -12,6 +12,7 @@ import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
@@ -32,6 +33,7 @@ import org.slf4j.LoggerFactory;
  * decoded RpcResponse to its pending request by sequence id, and this same instance is added to
  * every channel's pipeline.
  */
+@ChannelHandler.Sharable
 public class RpcConnection extends MessageToMessageDecoder<RpcResponse>{
     private static final Logger logger = LoggerFactory.getLogger(RpcConnection.class);
     private final int myConnId;
