@@ -11,6 +11,8 @@ import com.google.protobuf.MessageLite;
 
 import io.netty.buffer.Unpooled;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -162,8 +164,8 @@ public class StandInCluster {
      */
     private void serve(Socket socket, boolean cldb) {
         try (Socket s = socket;
-             DataInputStream in = new DataInputStream(s.getInputStream());
-             DataOutputStream out = new DataOutputStream(s.getOutputStream())) {
+             DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()))) {
             while (true) {
                 final ByteBuffer frame = ByteBuffer.wrap(new byte[in.readInt()]);
                 in.readFully(frame.array());
