@@ -130,10 +130,13 @@ public class RpcConnection extends MessageToMessageDecoder<RpcResponse>{
      * Deferred.
      */
     public Deferred<Object> send(RpcMessage msg) {
-        final ChannelFuture channelFuture = getAvailableChannel().writeAndFlush(msg);
+        // The Deferred is made and the request registered before the write, so a response that
+        // comes back at once finds both.
+        final Deferred<Object> deferred = msg.getDeferred();
         addToInflightRpc(msg);
+        final ChannelFuture channelFuture = getAvailableChannel().writeAndFlush(msg);
         channelFuture.addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);
-        return msg.getDeferred();
+        return deferred;
     }
 
 
