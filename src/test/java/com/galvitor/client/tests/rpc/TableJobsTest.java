@@ -1,0 +1,76 @@
+package com.galvitor.client.tests.rpc;
+
+import com.galvitor.client.ConnectionFactory;
+import com.galvitor.client.db.Table;
+import com.galvitor.client.exceptions.MapRClientException;
+import com.galvitor.client.impl.Fid;
+import com.galvitor.client.impl.MapRClient;
+import com.galvitor.db.impl.MapRDBImpl;
+import com.galvitor.fs.cldb.proto.CLDBProto;
+import com.galvitor.fs.proto.Dbserver;
+import com.galvitor.fs.proto.Fileserver;
+import com.galvitor.tests.annotations.ClusterTest;
+
+import java.net.ServerSocket;
+
+import org.junit.Assert;
+import org.junit.Test;
+import org.junit.experimental.categories.Category;
+
+@Category(ClusterTest.class)
+public class TableJobsTest extends DbClientBaseTest {
+
+  @Test
+  public void testGetTable() throws Exception {
+    Table table = client.getTable("/table1");
+    Dbserver.PutResponse resp = (Dbserver.PutResponse) table.insertOrReplaceAsync(
+        MapRDBImpl.newDocument().setId("row9").set("name", "Ann")).join();
+    Assert.assertEquals(0, resp.getStatus());
+    Assert.assertThrows(MapRClientException.class, () -> client.getTable("/no/such/table"));
+  }
+
+  @Test
+  public void testTableAttributesFamiliesAndTablets() throws Exception {
+    Fid tableFid = client.doPathWalk("/table1", null);
+
+    Fileserver.GetattrResponse attr = client.getAttr(tableFid);
+    Assert.assertEquals(0, attr.getStatus());
+    Assert.assertEquals(Fileserver.FileType.FTTable, attr.getType());
+    Assert.assertTrue(attr.getTableAttr().getJson());
+
+    Dbserver.ColumnFamilyScanResponse families = client.columnFamilyScan(tableFid);
+    Assert.assertEquals(1, families.getCfAttrListCount());
+    Assert.assertEquals("default", families.getCfAttrList(0).getSchFamily().getName());
+    Assert.assertEquals(1, families.getCfAttrList(0).getSchFamily().getId());
+
+    Dbserver.TabletLookupResponse tablets = client.lookupTablet("row1", tableFid, 10);
+    Assert.assertEquals(1, tablets.getNumTotalTablets());
+    Assert.assertEquals(1, tablets.getDescCount());
+    Assert.assertTrue(tablets.getDesc(0).getStartKey().isEmpty());
+  }
+
+  @Test
+  public void testEveryReplyReachesItsRequest() throws Exception {
+    // A reply can come back before send() returns; each must still complete its own Deferred.
+    for (int i = 0; i < 3000; i++) {
+      Assert.assertTrue(cldb.getCLDBMaster().join(5000).getIsMaster());
+    }
+  }
+
+  @Test
+  public void testQuorumWithClosedPortFirst() throws Exception {
+    int closedPort;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      closedPort = socket.getLocalPort();
+    }
+    MapRClient quorumClient =
+        (MapRClient) ConnectionFactory.getConnection("127.0.0.1:" + closedPort + ",127.0.0.1:7222");
+    quorumClient.start();
+    try {
+      CLDBProto.isCLDBMasterResponse resp = quorumClient.getCldbClient().getCLDBMaster().join();
+      Assert.assertTrue(resp.getIsMaster());
+    } finally {
+      quorumClient.stop();
+    }
+  }
+}
