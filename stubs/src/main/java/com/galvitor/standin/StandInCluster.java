@@ -1,5 +1,6 @@
 package com.galvitor.standin;
 
+import com.galvitor.client.impl.Constant;
 import com.galvitor.client.impl.util.ByteBufReader;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.proto.Common;
@@ -50,11 +51,9 @@ public class StandInCluster {
     private static final int EEXIST = 17;
     private static final int ENOTDIR = 20;
     private static final int EINVAL = 22;
-    private static final int ERANGE = 34;
-    private static final int ESTALE = 116;
 
-    private static final int ROOT_CONTAINER = 2049;
-    private static final int TABLET_CONTAINER = 2050;
+    private static final int ROOT_CONTAINER = Constant.ROOT_VOLUME_NAME_CONTAINER_ID;
+    private static final int TABLET_CONTAINER = ROOT_CONTAINER + 1;
     private static final int LOOPBACK = 0x7F000001;
 
     private static final class Node {
@@ -101,8 +100,8 @@ public class StandInCluster {
     private final Map<Common.FidMsg, Node> nodes = new HashMap<>();
     private final Map<Common.FidMsg, Tablet> tablets = new HashMap<>();
     private final Random random = new Random();
-    /** The root directory has inum 16; every new table and tablet takes the next one. */
-    private int nextInum = 17;
+    /** Every new table and tablet takes the next inum after the root directory's. */
+    private int nextInum = Constant.DEFAULT_VOLUME_ROOT_DIR_C_INUM + 1;
     private final List<ServerSocket> listeners = new ArrayList<>();
 
     public StandInCluster(int cldbPort, int fileServerPort) {
@@ -112,13 +111,13 @@ public class StandInCluster {
             .addIps(Common.IPAddress.newBuilder().setHost(LOOPBACK).setPort(fileServerPort))
             .setServerId(1)
             .build();
-        final Common.FidMsg rootFid = fid(ROOT_CONTAINER, 16);
+        final Common.FidMsg rootFid = fid(ROOT_CONTAINER, Constant.DEFAULT_VOLUME_ROOT_DIR_C_INUM);
         nodes.put(rootFid, new Node(rootFid, "", Fileserver.FileType.FTDir));
     }
 
     public static void main(String[] args) throws Exception {
         final int cldbPort = args.length > 0 ? Integer.parseInt(args[0]) : 7222;
-        final int fileServerPort = args.length > 1 ? Integer.parseInt(args[1]) : 5660;
+        final int fileServerPort = args.length > 1 ? Integer.parseInt(args[1]) : Constant.DEFAULT_MAPR_FILESERVER_PORT;
         new StandInCluster(cldbPort, fileServerPort).start();
         // The listeners are daemon threads: the program runs until it is stopped.
         Thread.currentThread().join();
@@ -258,7 +257,7 @@ public class StandInCluster {
     }
 
     private MessageLite containerRootLookup(CLDBProto.ContainerRootLookupRequest req) {
-        if (!req.getRootPath().equals("mapr.cluster.root")) {
+        if (!req.getRootPath().equals(Constant.ROOT_VOLUME_NAME)) {
             return CLDBProto.ContainerRootLookupResponse.newBuilder().setStatus(ENOENT).build();
         }
         return CLDBProto.ContainerRootLookupResponse.newBuilder().setStatus(0)
@@ -277,7 +276,7 @@ public class StandInCluster {
     }
 
     private static Common.FidMsg fid(int cid, int inum) {
-        return Common.FidMsg.newBuilder().setCid(cid).setCinum(inum).setUniq(2).build();
+        return Common.FidMsg.newBuilder().setCid(cid).setCinum(inum).setUniq(Constant.DEFAULT_VOLUME_ROOT_DIR_UNIQ).build();
     }
 
     private Node node(Common.FidMsg fid, Fileserver.FileType type) {
@@ -429,7 +428,7 @@ public class StandInCluster {
         if (tablet == null) {
             status = ENOENT;
         } else if (req.getSchemaVersion() != tablet.table.version) {
-            status = ESTALE;
+            status = Constant.ESTALE;
         } else {
             status = splitRows(req, payload, tablet, batch);
         }
@@ -460,7 +459,7 @@ public class StandInCluster {
             }
             final ByteString key = ByteString.copyFrom(payload, offset, keyLen);
             if (!tablet.holds(key)) {
-                return ERANGE;
+                return Constant.ERANGE;
             }
             batch.put(key, ByteString.copyFrom(payload, offset + keyLen, rowLen - keyLen));
             offset += rowLen;
