@@ -10,6 +10,7 @@ import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.proto.Dbserver;
 import com.galvitor.fs.proto.Fileserver;
 import com.galvitor.tests.annotations.ClusterTest;
+import com.stumbleupon.async.Deferred;
 
 import java.net.ServerSocket;
 
@@ -27,6 +28,25 @@ public class TableJobsTest extends DbClientBaseTest {
         MapRDBImpl.newDocument().setId("row9").set("name", "Ann")).join();
     Assert.assertEquals(0, resp.getStatus());
     Assert.assertThrows(MapRClientException.class, () -> client.getTable("/no/such/table"));
+  }
+
+  @Test
+  public void testUnlink() throws Exception {
+    client.createTable("/table2");
+    Assert.assertEquals(0, client.unlink("/table2").getStatus());
+    Assert.assertThrows(MapRClientException.class, () -> client.getTable("/table2"));
+    Assert.assertNotEquals(0, client.unlink("/table2").getStatus());
+  }
+
+  @Test
+  public void testStopFlushesQueuedPuts() throws Exception {
+    MapRClient ownClient = (MapRClient) ConnectionFactory.getConnection();
+    ownClient.start();
+    Deferred<? extends Object> put = ownClient.createTable("/table3")
+        .insertOrReplaceAsync(MapRDBImpl.newDocument().setId("row1").set("name", "Bo"));
+    ownClient.stop();
+    // stop() must have flushed the put and seen its reply before it returned.
+    Assert.assertEquals(0, ((Dbserver.PutResponse) put.join(1)).getStatus());
   }
 
   @Test
