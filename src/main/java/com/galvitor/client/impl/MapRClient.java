@@ -138,13 +138,14 @@ public class MapRClient implements Connection, LifeCycle {
     mfsClientCache = new HashMap<>();
     // Maps a container id to the client of that container's file server, so several containers on
     // one server share one MfsClient.
+    // Loads run one at a time, so two containers on one server cannot both start a client for it.
     cidCache = CacheBuilder
             .newBuilder()
             .expireAfterAccess(12, TimeUnit.HOURS)
             .maximumSize(4096)
             .build(new CacheLoader<Integer, MfsClient>() {
               @Override
-              public MfsClient load(Integer containerId) throws Exception {
+              public synchronized MfsClient load(Integer containerId) throws Exception {
                 CLDBProto.ContainerLookupResponse cresp = cldbClient.containerLookup(containerId).join();
                 // Uses the master server of the first container in the CLDB lookup response.
                 Common.Server mfsServer = cresp.getContainers(0).getMServer();
@@ -476,8 +477,7 @@ public class MapRClient implements Connection, LifeCycle {
       tmEntry = tabletInfo.get(tabletFid);
     }
     else {
-      tmEntry = new TabletMapEntry();
-      tabletInfo.put(tabletFid, tmEntry);
+      tmEntry = tabletInfo.computeIfAbsent(tabletFid, fid -> new TabletMapEntry());
     }
     tmEntry.acquireReadLock();
     ConcurrentSkipListMap<ByteBuf, PutWrapper> putQueue = tmEntry.getPutQueue();

@@ -13,10 +13,18 @@ import com.galvitor.tests.annotations.ClusterTest;
 import com.stumbleupon.async.Deferred;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Assert;
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
+import org.ojai.Document;
 
 @Category(ClusterTest.class)
 public class TableJobsTest extends DbClientBaseTest {
@@ -47,6 +55,31 @@ public class TableJobsTest extends DbClientBaseTest {
     ownClient.stop();
     // stop() must have flushed the put and seen its reply before it returned.
     Assert.assertEquals(0, ((Dbserver.PutResponse) put.join(1)).getStatus());
+  }
+
+  @Test
+  public void testFirstPutsFromManyThreadsAllFlush() throws Exception {
+    // Threads that put to a new tablet at the same moment must all reach the queue that is flushed.
+    ExecutorService pool = Executors.newFixedThreadPool(8);
+    try {
+      for (int t = 0; t < 10; t++) {
+        Table table = client.createTable("/concurrent" + t);
+        CyclicBarrier barrier = new CyclicBarrier(8);
+        List<Callable<Deferred<? extends Object>>> puts = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+          Document doc = MapRDBImpl.newDocument().setId("row" + i).set("name", "Cy");
+          puts.add(() -> {
+            barrier.await();
+            return table.insertOrReplaceAsync(doc);
+          });
+        }
+        for (Future<Deferred<? extends Object>> put : pool.invokeAll(puts)) {
+          put.get().join(5000);
+        }
+      }
+    } finally {
+      pool.shutdown();
+    }
   }
 
   @Test
