@@ -68,7 +68,8 @@ public class TabletScanner {
         addTabletDescListToMap(tabletMap, tresp.getDescList(), reverseTabletMap, tableFid);
         // the next lookup continues from the end key of the last tablet received
         startKey = Unpooled.wrappedBuffer(tresp.getDesc(numFound - 1).getEndKey().asReadOnlyByteBuffer());
-        while (numFound < numTotalTablets) {
+        // A reply with no descriptors ends the scan, since the next lookup would ask the same.
+        while (numFound < numTotalTablets && tresp.getDescCount() > 0) {
             tresp = (Dbserver.TabletLookupResponse) mc.tabletLookup(tableFid, startKey, 500).join();
             numFound += tresp.getDescCount();
             addTabletDescListToMap(tabletMap, tresp.getDescList(), reverseTabletMap, tableFid);
