@@ -529,11 +529,17 @@ public class MapRClient implements Connection, LifeCycle {
     // bytes give 158.
     payload.writerIndex(writeIndex);
 
-    // Filled in when the table's tablet map was loaded.
-    Fid tableFid = reverseTabletMap.get(tabletFid);
-    long schemaVersion = tableSchemaCache.get(tableFid).getTableSchema().getVersion();
-    // retain adds one reference to the combined payload before it is handed to the put.
-    Deferred<Dbserver.PutResponse> deferred = putRequest(tabletFid, schemaVersion, compRowList, payload.retain());
+    Deferred<Dbserver.PutResponse> deferred;
+    try {
+      // Filled in when the table's tablet map was loaded.
+      Fid tableFid = reverseTabletMap.get(tabletFid);
+      long schemaVersion = tableSchemaCache.get(tableFid).getTableSchema().getVersion();
+      // retain adds one reference to the combined payload before it is handed to the put.
+      deferred = putRequest(tabletFid, schemaVersion, compRowList, payload.retain());
+    } catch (Exception e) {
+      // A batch that cannot be sent fails each of its puts with the error.
+      deferred = Deferred.fromError(e);
+    }
 
     // Chain the batched put's deferred to the deferred of every individual put in the batch.
     for(PutWrapper putWrapper : putWrapperList) {
