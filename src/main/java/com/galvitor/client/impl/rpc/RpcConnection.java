@@ -125,9 +125,8 @@ public class RpcConnection extends MessageToMessageDecoder<RpcResponse>{
     }
 
     /**
-     * Always writes on the first channel, so connect() must have produced at least one. Write
-     * failures are fired down the pipeline as exceptions and do not complete the returned
-     * Deferred.
+     * Always writes on the first channel, so connect() must have produced at least one. A failed
+     * write takes the request out of flight and completes the returned Deferred with its cause.
      */
     public Deferred<Object> send(RpcMessage msg) {
         // The Deferred is made and the request registered before the write, so a response that
@@ -135,7 +134,11 @@ public class RpcConnection extends MessageToMessageDecoder<RpcResponse>{
         final Deferred<Object> deferred = msg.getDeferred();
         addToInflightRpc(msg);
         final ChannelFuture channelFuture = getAvailableChannel().writeAndFlush(msg);
-        channelFuture.addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);
+        channelFuture.addListener((ChannelFutureListener) f -> {
+            if (!f.isSuccess() && getAndRemoveRpc(msg.getSequenceId()) != null) {
+                msg.callback(f.cause());
+            }
+        });
         return deferred;
     }
 

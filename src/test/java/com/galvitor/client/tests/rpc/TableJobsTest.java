@@ -5,12 +5,14 @@ import com.galvitor.client.db.Table;
 import com.galvitor.client.exceptions.MapRClientException;
 import com.galvitor.client.impl.Fid;
 import com.galvitor.client.impl.MapRClient;
+import com.galvitor.client.impl.clients.MfsClient;
 import com.galvitor.db.impl.MapRDBImpl;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.proto.Dbserver;
 import com.galvitor.fs.proto.Fileserver;
 import com.galvitor.tests.annotations.ClusterTest;
 import com.stumbleupon.async.Deferred;
+import com.stumbleupon.async.TimeoutException;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -108,6 +110,18 @@ public class TableJobsTest extends DbClientBaseTest {
     for (int i = 0; i < 3000; i++) {
       Assert.assertTrue(cldb.getCLDBMaster().join(5000).getIsMaster());
     }
+  }
+
+  @Test
+  public void testRequestOnClosedConnectionFails() throws Exception {
+    Fid rootFid = client.getRootFid();
+    MfsClient mc = new MfsClient(client, client.getMfsClientFromContainerId(rootFid.getCid()).getMfsServer(), false);
+    mc.start();
+    mc.stop();
+    // The request cannot be written, so its Deferred must fail instead of waiting for a reply.
+    Deferred<Fileserver.LookupResponse> lookup = mc.lookup("table1", rootFid);
+    Exception e = Assert.assertThrows(Exception.class, () -> lookup.join(5000));
+    Assert.assertFalse(e instanceof TimeoutException);
   }
 
   @Test
