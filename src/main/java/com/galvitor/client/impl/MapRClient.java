@@ -534,8 +534,8 @@ public class MapRClient implements Connection, LifeCycle {
       // Filled in when the table's tablet map was loaded.
       Fid tableFid = reverseTabletMap.get(tabletFid);
       long schemaVersion = tableSchemaCache.get(tableFid).getTableSchema().getVersion();
-      // retain adds one reference to the combined payload before it is handed to the put.
-      deferred = putRequest(tabletFid, schemaVersion, compRowList, payload.retain());
+      // The put takes the combined payload's one reference; writing it releases the batch's buffers.
+      deferred = putRequest(tabletFid, schemaVersion, compRowList, payload);
     } catch (Exception e) {
       // A batch that cannot be sent fails each of its puts with the error.
       deferred = Deferred.fromError(e);

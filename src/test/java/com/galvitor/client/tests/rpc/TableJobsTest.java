@@ -6,13 +6,18 @@ import com.galvitor.client.exceptions.MapRClientException;
 import com.galvitor.client.impl.Fid;
 import com.galvitor.client.impl.MapRClient;
 import com.galvitor.client.impl.clients.MfsClient;
+import com.galvitor.db.impl.IdCodec;
 import com.galvitor.db.impl.MapRDBImpl;
+import com.galvitor.db.rowcol.RowcolCodec;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.proto.Dbserver;
 import com.galvitor.fs.proto.Fileserver;
 import com.galvitor.tests.annotations.ClusterTest;
 import com.stumbleupon.async.Deferred;
 import com.stumbleupon.async.TimeoutException;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -38,6 +43,15 @@ public class TableJobsTest extends DbClientBaseTest {
         MapRDBImpl.newDocument().setId("row9").set("name", "Ann")).join();
     Assert.assertEquals(0, resp.getStatus());
     Assert.assertThrows(MapRClientException.class, () -> client.getTable("/no/such/table"));
+  }
+
+  @Test
+  public void testFlushedPutReleasesItsBuffers() throws Exception {
+    Fid tableFid = client.doPathWalk("/table1", null);
+    ByteBuf rowKey = Unpooled.wrappedBuffer(IdCodec.encode("row8"));
+    ByteBuf rowValue = Unpooled.wrappedBuffer(RowcolCodec.encode(MapRDBImpl.newDocument().setId("row8")));
+    client.submitPutReq(tableFid, "default", rowKey, rowValue).join();
+    Assert.assertEquals(0, rowValue.refCnt());
   }
 
   @Test
