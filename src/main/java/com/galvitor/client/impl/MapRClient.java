@@ -447,16 +447,14 @@ public class MapRClient implements Connection, LifeCycle {
     payLoadBuf.writerIndex(putKey.writerIndex() + rowValue.writerIndex());
 
     ByteReader payLoad = ByteBufReader.wrap(payLoadBuf).setOrder(ByteOrder.LITTLE_ENDIAN);
-    // The CRC covers the key and value read little-endian. The families list is empty when this is
-    // built, so the insert at cfId - 1 needs cfId to be 1; otherwise the protobuf builder throws.
+    // The CRC covers the key and value read little-endian. The row's one family is the one put to.
     Dbserver.CompressedRow crow = Dbserver.CompressedRow.newBuilder()
             .setTimestamp(System.currentTimeMillis()) // default timestamp
             .addUuids(tableUuid)
             .setCompressedKeyLength(putKey.readableBytes())
             .setPayloadLength(payLoadBuf.readableBytes())
             .setCrc(Crypto.computeXorCrc32Unalign(payLoad))
-            .addFamilies(cfId - 1,
-                         Dbserver.FamilyValueIndex.newBuilder()
+            .addFamilies(Dbserver.FamilyValueIndex.newBuilder()
                                                   .setId(cfId)
                                                   .setLength(rowValue.readableBytes())
                                                   .build())

@@ -55,6 +55,19 @@ public class TableJobsTest extends DbClientBaseTest {
   }
 
   @Test
+  public void testPutToSecondColumnFamily() throws Exception {
+    Fid rootFid = client.getRootFid();
+    MfsClient mc = client.getMfsClientFromContainerId(rootFid.getCid());
+    Fid tableFid = new Fid(mc.tableCreate("table4", rootFid, true).join().getChild());
+    mc.columnFamilyCreate("default", tableFid).join();
+    mc.columnFamilyCreate("second", tableFid).join();
+    client.getTable("/table4");
+    Dbserver.PutResponse resp = client.submitPutReq(tableFid, "second",
+        Unpooled.wrappedBuffer(IdCodec.encode("row1")), Unpooled.wrappedBuffer(new byte[] {'1'})).join();
+    Assert.assertEquals(0, resp.getStatus());
+  }
+
+  @Test
   public void testUnlink() throws Exception {
     client.createTable("/table2");
     Assert.assertEquals(0, client.unlink("/table2").getStatus());
