@@ -108,7 +108,8 @@ public class HostAndPort {
         return true;
     }
 
-    public int hashcode(){
+    @Override
+    public int hashCode(){
         try {
             // Returns -1 when the host cannot be resolved.
             return InetAddress.getByName(host).hashCode() * port;

@@ -5,7 +5,9 @@ import com.galvitor.client.impl.rpc.ServiceHosts;
 import com.galvitor.tests.BaseTest;
 import com.galvitor.tests.annotations.SimpleTest;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -47,5 +49,11 @@ public class ServiceHostsTest extends BaseTest {
     host = hostList.get(1);
     Assert.assertEquals("xyz.qa", host.getHost());
     Assert.assertEquals(65535, host.getPort());
+  }
+
+  @Test
+  public void testEqualHostsFoundInHashSet() {
+    Set<HostAndPort> hosts = new HashSet<>(ServiceHosts.parseFrom("127.0.0.1:7222").getHostList());
+    Assert.assertTrue(hosts.contains(new HostAndPort("127.0.0.1", 7222)));
   }
 }
