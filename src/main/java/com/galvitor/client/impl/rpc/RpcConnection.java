@@ -53,7 +53,7 @@ public class RpcConnection extends MessageToMessageDecoder<RpcResponse>{
 
     public RpcConnection(RpcBinding binding){
         this.binding = binding;
-        this.myConnId = binding.nextCallId();
+        this.myConnId = binding.nextConnId();
         this.sequence = new AtomicLong(0L);
         this.connectionTimeout = Config.getRpcConnectionTimeoutMs();
         // Inbound order matters: the length decoder splits the stream into frames, RpcMsgDecoder

@@ -18,13 +18,13 @@ public class RpcResponse {
 	private final ByteBuf ticketBuf;
 
 	public RpcResponse(ByteBuf ticketBuf, ByteBuf hdrBuf, ByteBuf respBuf, ByteBuf payloadBuf) throws IOException {
+		// The header is parsed right away and hdrBuf is not retained. It is parsed first, so a
+		// header that fails to parse leaves the other buffers unretained.
+		hdr = Rpcheader.RpcHeader.parseFrom(new ByteBufInputStream(hdrBuf));
+
 		this.respBuf = retain(respBuf);
 		this.ticketBuf = retain(ticketBuf);
 		this.payloadBuf = retain(payloadBuf);
-
-		// The header is parsed right away and hdrBuf is not retained.
-		hdr = Rpcheader.RpcHeader.parseFrom(new ByteBufInputStream(hdrBuf));
-
 	}
 
 	public Rpcheader.RpcHeader getHdr() throws IOException {

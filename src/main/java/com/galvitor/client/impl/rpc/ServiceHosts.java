@@ -69,7 +69,7 @@ public final class ServiceHosts implements Iterable<HostAndPort> {
 			nextChar = serviceAddresses.charAt(strIdx);
 			switch (nextChar) {
 			case ':':
-				if (parseState != inHost)
+				if (parseState != inHost || currHostAndPort == null)
 					throw invalidAddress(strIdx, serviceAddresses);
 
 				currHostAndPort.setHost(fragment.toString().trim());

@@ -32,11 +32,11 @@ public class ContainerLookupTest extends DbClientBaseTest {
     MfsClient mc = client.getMfsClientFromContainerId(containerId);
     // This needs "table1" to exist directly under the root directory.
     Fileserver.LookupResponse lresp = mc.lookup("table1", client.getRootFid()).join();
-    logger.debug("response={}" + lresp.getChild().getCinum());
+    logger.debug("response={}", lresp.getChild().getCinum());
 
     Fid returnFid = client.doPathWalk("/table1",
         null);
-    logger.debug("response={}" + returnFid.getInum());
+    logger.debug("response={}", returnFid.getInum());
     // A file-server lookup and a full path walk must resolve /table1 into the same container.
     Assert.assertEquals(lresp.getChild().getCid(), returnFid.getCid());
   }

@@ -42,11 +42,14 @@ public class PutRpcTest extends DbClientBaseTest {
     @SuppressWarnings("unchecked")
     Deferred<? extends Object> presp3 = table.insertOrReplaceAsync(doc3);
     // Each join waits for its put, and an exception from a failed put fails the test.
-    presp1.join();
-    presp2.join();
-    presp3.join();
-    // The unlink status is only logged, so a failed removal does not fail the test.
-    Fileserver.UnlinkResponse uresp = client.unlink("/table0");
-    logger.debug("Unlink status = {}", uresp.getStatus());
+    try {
+      presp1.join();
+      presp2.join();
+      presp3.join();
+    } finally {
+      // The unlink status is only logged, so a failed removal does not fail the test.
+      Fileserver.UnlinkResponse uresp = client.unlink("/table0");
+      logger.debug("Unlink status = {}", uresp.getStatus());
+    }
   }
 }
