@@ -480,8 +480,11 @@ public class MapRClient implements Connection, LifeCycle {
     tmEntry.acquireReadLock();
     ConcurrentSkipListMap<ByteBuf, PutWrapper> putQueue = tmEntry.getPutQueue();
     // The queue is keyed and ordered by row key. A second put to the same key before a flush
-    // replaces the earlier wrapper in the queue.
-    putQueue.put(rowKey, putWrapper);
+    // replaces the earlier wrapper in the queue, and the earlier put completes with the later one.
+    PutWrapper replaced = putQueue.put(rowKey, putWrapper);
+    if (replaced != null) {
+      putWrapper.getDeferred().chain(replaced.getDeferred());
+    }
     tmEntry.releaseReadLock();
   }
 

@@ -42,6 +42,10 @@ public class TableJobsTest extends DbClientBaseTest {
     Dbserver.PutResponse resp = (Dbserver.PutResponse) table.insertOrReplaceAsync(
         MapRDBImpl.newDocument().setId("row9").set("name", "Ann")).join();
     Assert.assertEquals(0, resp.getStatus());
+    // A second put to the same row before a flush replaces the first, and both complete.
+    Deferred<? extends Object> first = table.insertOrReplaceAsync(MapRDBImpl.newDocument().setId("row9").set("name", "Al"));
+    table.insertOrReplaceAsync(MapRDBImpl.newDocument().setId("row9").set("name", "Bea")).join(5000);
+    Assert.assertEquals(0, ((Dbserver.PutResponse) first.join(5000)).getStatus());
     Assert.assertThrows(MapRClientException.class, () -> client.getTable("/no/such/table"));
   }
 
