@@ -141,8 +141,8 @@ public class MapRClient implements Connection, LifeCycle {
     // Loads run one at a time, so two containers on one server cannot both start a client for it.
     cidCache = CacheBuilder
             .newBuilder()
-            .expireAfterAccess(12, TimeUnit.HOURS)
-            .maximumSize(4096)
+            .expireAfterAccess(Constant.CID_CACHE_DURATION_MINS, TimeUnit.MINUTES)
+            .maximumSize(Constant.CID_CACHE_NUM_ENTRIES)
             .build(new CacheLoader<Integer, MfsClient>() {
               @Override
               public synchronized MfsClient load(Integer containerId) throws Exception {
@@ -167,8 +167,8 @@ public class MapRClient implements Connection, LifeCycle {
     // Keys are normalized parent paths (see getParentFid). Each miss walks the path from the root.
     fidCache = CacheBuilder
             .newBuilder()
-            .expireAfterAccess(12, TimeUnit.HOURS)
-            .maximumSize(4096)
+            .expireAfterAccess(Constant.FID_CACHE_DURATION_MINS, TimeUnit.MINUTES)
+            .maximumSize(Constant.FID_CACHE_NUM_ENTRIES)
             .build(new CacheLoader<String, Fid>() {
               @Override
               public Fid load(String path) throws Exception  {
@@ -181,8 +181,8 @@ public class MapRClient implements Connection, LifeCycle {
     // flushPutQueue reads those entries to find a tablet's schema.
     tabletMapCache = CacheBuilder
             .newBuilder()
-            .expireAfterAccess(12, TimeUnit.HOURS)
-            .maximumSize(4096)
+            .expireAfterAccess(Constant.TABLET_MAP_CACHE_DURATION_MINS, TimeUnit.MINUTES)
+            .maximumSize(Constant.TABLET_MAP_CACHE_NUM_ENTRIES)
             .build(new CacheLoader<Fid, RangeMap<ByteBuf, Fid>>() {
               @Override
               public RangeMap<ByteBuf, Fid> load(Fid tableFidWrapper) throws Exception {
@@ -194,8 +194,8 @@ public class MapRClient implements Connection, LifeCycle {
 
     tableSchemaCache = CacheBuilder
             .newBuilder()
-            .expireAfterAccess(12, TimeUnit.HOURS)
-            .maximumSize(4096)
+            .expireAfterAccess(Constant.SCHEMA_CACHE_DURATION_MINS, TimeUnit.MINUTES)
+            .maximumSize(Constant.SCHEMA_CACHE_NUM_ENTRIES)
             .build(new CacheLoader<Fid, TableSchemaEntry>() {
               @Override
               public TableSchemaEntry load(Fid tableFid) throws Exception {
@@ -343,14 +343,14 @@ public class MapRClient implements Connection, LifeCycle {
 
   public Fid getRootFid() throws Exception {
     // The root container is looked up by the volume name "mapr.cluster.root".
-    CLDBProto.ContainerRootLookupResponse cresp = cldbClient.containerRootLookup("mapr.cluster.root").join();
+    CLDBProto.ContainerRootLookupResponse cresp = cldbClient.containerRootLookup(Constant.ROOT_VOLUME_NAME).join();
 
     int containerId = cresp.getContainer().getContainerId();
     // The root fid always uses cinum 16 and uniq 2 inside that container.
     Common.FidMsg rootFid = Common.FidMsg.newBuilder()
             .setCid(containerId)
-            .setCinum(16)
-            .setUniq(2)
+            .setCinum(Constant.DEFAULT_VOLUME_ROOT_DIR_C_INUM)
+            .setUniq(Constant.DEFAULT_VOLUME_ROOT_DIR_UNIQ)
             .build();
     return new Fid(rootFid);
   }

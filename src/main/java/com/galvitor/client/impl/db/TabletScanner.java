@@ -58,7 +58,7 @@ public class TabletScanner {
         // A null row key starts the lookup at the lowest possible key.
         ByteBuf startKey = (rowKey == null) ? Constant.MIN_ROW_KEY : rowKey;
         // Blocks on join(); each lookup asks for 500 tablets.
-        Dbserver.TabletLookupResponse tresp = (Dbserver.TabletLookupResponse) mc.tabletLookup(tableFid, startKey, 500).join();
+        Dbserver.TabletLookupResponse tresp = (Dbserver.TabletLookupResponse) mc.tabletLookup(tableFid, startKey, Constant.MAX_TABLETS_PER_LOOKUP).join();
 
         int numTotalTablets = 0;
         int numFound = 0;
@@ -70,7 +70,7 @@ public class TabletScanner {
         startKey = Unpooled.wrappedBuffer(tresp.getDesc(numFound - 1).getEndKey().asReadOnlyByteBuffer());
         // A reply with no descriptors ends the scan, since the next lookup would ask the same.
         while (numFound < numTotalTablets && tresp.getDescCount() > 0) {
-            tresp = (Dbserver.TabletLookupResponse) mc.tabletLookup(tableFid, startKey, 500).join();
+            tresp = (Dbserver.TabletLookupResponse) mc.tabletLookup(tableFid, startKey, Constant.MAX_TABLETS_PER_LOOKUP).join();
             numFound += tresp.getDescCount();
             addTabletDescListToMap(tabletMap, tresp.getDescList(), reverseTabletMap, tableFid);
             // The resume key moves forward only when this reply held descriptors.

@@ -1,6 +1,7 @@
 package com.galvitor.client.tests.rpc;
 
 import com.galvitor.baseutils.utils.Util;
+import com.galvitor.client.impl.Constant;
 import com.galvitor.client.impl.Fid;
 import com.galvitor.client.impl.clients.MfsClient;
 import com.galvitor.fs.cldb.proto.CLDBProto;
@@ -22,12 +23,12 @@ public class ContainerLookupTest extends DbClientBaseTest {
   public void testContainerLookup() throws Exception {
     // The test relies on the cluster root container being 2049, as ContainerRootLookupTest
     // asserts.
-    int containerId = 2049;
+    int containerId = Constant.ROOT_VOLUME_NAME_CONTAINER_ID;
     CLDBProto.ContainerLookupResponse cresp = cldb.containerLookup(containerId).join();
     int port = Util.getIPAddress(cresp.getContainers(0).getMServer(), false).getPort();
     logger.debug("containerId={}", port);
     // The cluster must serve that container on port 5660.
-    Assert.assertEquals(port, 5660);
+    Assert.assertEquals(port, Constant.DEFAULT_MAPR_FILESERVER_PORT);
 
     MfsClient mc = client.getMfsClientFromContainerId(containerId);
     // This needs "table1" to exist directly under the root directory.

@@ -1,5 +1,6 @@
 package com.galvitor.client.tests.rpc;
 
+import com.galvitor.client.impl.Constant;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.tests.annotations.ClusterTest;
 
@@ -18,10 +19,10 @@ public class ContainerRootLookupTest extends DbClientBaseTest {
   @Test
   public void testContainerRootLookup() throws Exception {
     // Looks the root container up by volume name rather than by id.
-    CLDBProto.ContainerRootLookupResponse cresp = cldb.containerRootLookup("mapr.cluster.root").join();
+    CLDBProto.ContainerRootLookupResponse cresp = cldb.containerRootLookup(Constant.ROOT_VOLUME_NAME).join();
     int containerId = cresp.getContainer().getContainerId();
     logger.debug("containerId={}", containerId);
-    // ContainerLookupTest hardcodes this id, so both tests change together.
-    Assert.assertEquals(containerId, 2049);
+    // ContainerLookupTest looks up this same id.
+    Assert.assertEquals(containerId, Constant.ROOT_VOLUME_NAME_CONTAINER_ID);
   }
 }
