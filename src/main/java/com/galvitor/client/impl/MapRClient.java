@@ -129,7 +129,7 @@ public class MapRClient implements Connection, LifeCycle {
     cldbClient = new CldbClient(this, cluster);
 
     // Setup a timer to flush the put queue.
-    flushTimer = new java.util.Timer();
+    flushTimer = new Timer();
     tabletInfo = new ConcurrentHashMap<>();
     reverseTabletMap = new ConcurrentHashMap<>();
     flushLock = new ReentrantLock();
@@ -172,8 +172,7 @@ public class MapRClient implements Connection, LifeCycle {
             .build(new CacheLoader<String, Fid>() {
               @Override
               public Fid load(String path) throws Exception  {
-                Fid pathFid = doPathWalk(path, null);
-                return pathFid;
+                return doPathWalk(path, null);
               }
             });
 
@@ -199,9 +198,7 @@ public class MapRClient implements Connection, LifeCycle {
             .build(new CacheLoader<Fid, TableSchemaEntry>() {
               @Override
               public TableSchemaEntry load(Fid tableFid) throws Exception {
-                Dbserver.GetTableSchemaResponse tableSchema = getTableSchema(tableFid);
-                TableSchemaEntry schemaEntry = new TableSchemaEntry(tableSchema);
-                return schemaEntry;
+                return new TableSchemaEntry(getTableSchema(tableFid));
               }
             });
   }
@@ -380,44 +377,38 @@ public class MapRClient implements Connection, LifeCycle {
     Fid parentFid = getParentFid(filePath);
     MfsClient mc = getMfsClientFromContainerId(parentFid.getCid());
     String fileName = Misc.getNameFromPath(filePath);
-    Fileserver.UnlinkResponse uresp = mc.unlink(fileName,parentFid).join();
-    return uresp;
+    return mc.unlink(fileName,parentFid).join();
   }
 
   private Fid getParentFid(String filePath) throws Exception {
     String parentPath = Misc.getParentPath(filePath);
     // Normalizing gives equivalent spellings one cache entry. For example, "/a/b/../c" becomes
     // "/a/c".
-    Fid parentFid = fidCache.get(Paths.get(parentPath).normalize().toString());
-    return parentFid;
+    return fidCache.get(Paths.get(parentPath).normalize().toString());
   }
 
   // Get the attributes of a table or file
 
   public Fileserver.GetattrResponse getAttr(Fid fileFid) throws Exception {
     MfsClient mc = getMfsClientFromContainerId(fileFid.getCid());
-    Fileserver.GetattrResponse resp = mc.getattr(fileFid).join();
-    return resp;
+    return mc.getattr(fileFid).join();
   }
 
   private Dbserver.TableCreateResponse tableCreate(String tablePath, boolean isJson) throws Exception {
     String tableName = Misc.getNameFromPath(tablePath);
     Fid parentFid = getParentFid(tablePath);
     MfsClient mc = getMfsClientFromContainerId(parentFid.getCid());
-    Dbserver.TableCreateResponse tresp = mc.tableCreate(tableName, parentFid, isJson).join();
-    return tresp;
+    return mc.tableCreate(tableName, parentFid, isJson).join();
   }
 
   public Dbserver.ColumnFamilyScanResponse columnFamilyScan(Fid tableFid) throws Exception {
     MfsClient mc = getMfsClientFromContainerId(tableFid.getCid());
-    Dbserver.ColumnFamilyScanResponse cfResp = mc.columnFamilyScan(tableFid).join();
-    return cfResp;
+    return mc.columnFamilyScan(tableFid).join();
   }
 
   private Dbserver.GetTableSchemaResponse getTableSchema(Fid tableFid) throws Exception {
     MfsClient mc = getMfsClientFromContainerId(tableFid.getCid());
-    Dbserver.GetTableSchemaResponse scResp = mc.getTableSchema(tableFid).join();
-    return scResp;
+    return mc.getTableSchema(tableFid).join();
   }
 
   private Dbserver.ColumnFamilyCreateResponse createColumnFamily(String cfName, Fid tableFid) throws Exception {
@@ -429,8 +420,7 @@ public class MapRClient implements Connection, LifeCycle {
 
   public Dbserver.TabletLookupResponse lookupTablet(String key, Fid tableFid, int numTablets) throws Exception {
     MfsClient mc = getMfsClientFromContainerId(tableFid.getCid());
-    Dbserver.TabletLookupResponse tresp = mc.tabletLookup(tableFid, Unpooled.wrappedBuffer(IdCodec.encode(key)), numTablets).join();
-    return tresp;
+    return mc.tabletLookup(tableFid, Unpooled.wrappedBuffer(IdCodec.encode(key)), numTablets).join();
   }
 
   private Deferred<Dbserver.PutResponse> putRequest(Fid tabletFid, long schemaVersion,
@@ -460,8 +450,7 @@ public class MapRClient implements Connection, LifeCycle {
                                                   .build())
             .build();
 
-    PutWrapper putWrapper = new PutWrapper(crow, payLoadBuf);
-    return putWrapper;
+    return new PutWrapper(crow, payLoadBuf);
   }
 
   // Add put requests to a queue so they can be flushed later.

@@ -47,7 +47,6 @@ public class MfsServerInfo {
    */
   @Override
   public int hashCode() {
-    int serverId = (int) mfsServer.getServerId();
-    return serverId;
+    return (int) mfsServer.getServerId();
   }
 }

@@ -58,19 +58,16 @@ public class TabletScanner {
         // A null row key starts the lookup at the lowest possible key.
         ByteBuf startKey = (rowKey == null) ? Constant.MIN_ROW_KEY : rowKey;
         // Blocks on join(); each lookup asks for 500 tablets.
-        Dbserver.TabletLookupResponse tresp = (Dbserver.TabletLookupResponse) mc.tabletLookup(tableFid, startKey, Constant.MAX_TABLETS_PER_LOOKUP).join();
+        Dbserver.TabletLookupResponse tresp = mc.tabletLookup(tableFid, startKey, Constant.MAX_TABLETS_PER_LOOKUP).join();
 
-        int numTotalTablets = 0;
-        int numFound = 0;
-
-        numTotalTablets = tresp.getNumTotalTablets();
-        numFound = tresp.getDescCount();
+        int numTotalTablets = tresp.getNumTotalTablets();
+        int numFound = tresp.getDescCount();
         addTabletDescListToMap(tabletMap, tresp.getDescList(), reverseTabletMap, tableFid);
         // the next lookup continues from the end key of the last tablet received
         startKey = Unpooled.wrappedBuffer(tresp.getDesc(numFound - 1).getEndKey().asReadOnlyByteBuffer());
         // A reply with no descriptors ends the scan, since the next lookup would ask the same.
         while (numFound < numTotalTablets && tresp.getDescCount() > 0) {
-            tresp = (Dbserver.TabletLookupResponse) mc.tabletLookup(tableFid, startKey, Constant.MAX_TABLETS_PER_LOOKUP).join();
+            tresp = mc.tabletLookup(tableFid, startKey, Constant.MAX_TABLETS_PER_LOOKUP).join();
             numFound += tresp.getDescCount();
             addTabletDescListToMap(tabletMap, tresp.getDescList(), reverseTabletMap, tableFid);
             // The resume key moves forward only when this reply held descriptors.

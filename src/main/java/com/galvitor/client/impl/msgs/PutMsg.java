@@ -45,11 +45,10 @@ public class PutMsg extends DbRpcMessage {
    */
   @Override
   public ByteBuf getPayload() {
-      ByteBuf p = payload;
       // The payload must be big-endian, so it cannot come from Allocator, whose buffers are
       // little-endian. The check runs only when assertions are enabled.
-      assert p.order() == ByteOrder.BIG_ENDIAN;
-      return p;
+      assert payload.order() == ByteOrder.BIG_ENDIAN;
+      return payload;
   }
 
   /**

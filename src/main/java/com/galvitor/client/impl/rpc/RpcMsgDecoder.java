@@ -86,8 +86,7 @@ public class RpcMsgDecoder extends MessageToMessageDecoder<ByteBuf> {
             throw new CorruptedFrameException("Response Msg XOR did not match the reported value.");
         }
         // payloadBuf is always null here.
-        final RpcResponse msg = new RpcResponse(ticketBuf, hdrBuf, respBuf, payloadBuf);
-        out.add(msg);
+        out.add(new RpcResponse(ticketBuf, hdrBuf, respBuf, payloadBuf));
     }
 
     private int readInt24(ByteBufInputStream is) throws IOException {

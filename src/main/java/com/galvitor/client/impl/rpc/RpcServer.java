@@ -48,8 +48,7 @@ public class RpcServer extends RpcBinding {
 
 			// Port 0 means an ephemeral port; record the one actually bound.
 			if (port == 0) {
-				InetSocketAddress s = (InetSocketAddress) channel.localAddress();
-				port = s.getPort();
+				port = ((InetSocketAddress) channel.localAddress()).getPort();
 			}
 			logger.debug("{} listening on port {}.", this.getClass().getSimpleName(), port);
 		} catch (InterruptedException e) {

@@ -26,7 +26,6 @@ public final class ServiceHosts implements Iterable<HostAndPort> {
 
 	public static ServiceHosts createServiceHostsFromServerMsg(Common.Server serverMsg) {
 		ImmutableList.Builder<HostAndPort> builder = ImmutableList.builder();
-		HostAndPort curHostAndPort;
 		final int ipCount = serverMsg.getIpsCount();
 		String ipAddress;
 		int port;
@@ -34,8 +33,7 @@ public final class ServiceHosts implements Iterable<HostAndPort> {
 			// toString() yields "/a.b.c.d"; the leading slash is stripped below
 			ipAddress = InetAddresses.fromInteger(serverMsg.getIps(i).getHost()).toString();
 			port = serverMsg.getIps(i).getPort();
-			curHostAndPort = new HostAndPort(ipAddress.substring(1), port);
-			builder.add(curHostAndPort);
+			builder.add(new HostAndPort(ipAddress.substring(1), port));
 		}
 		return new ServiceHosts(builder.build());
 	}

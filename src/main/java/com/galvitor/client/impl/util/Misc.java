@@ -12,21 +12,21 @@ import java.util.ArrayList;
 
 public class Misc {
 	public static String getParentPath(String filePath) {
-		java.nio.file.Path path = Paths.get(filePath);
+		Path path = Paths.get(filePath);
 		// A path with no parent, such as "a" or "/", makes getParent return null and toString
 		// throw NullPointerException.
 		return path.normalize().getParent().toString();
 	}
 
 	public static String getNameFromPath(String filePath) {
-		java.nio.file.Path path = Paths.get(filePath);
+		Path path = Paths.get(filePath);
 		// "/a/b/../c" gives "c"; "/" has no file name and throws NullPointerException.
 		return path.normalize().getFileName().toString();
 	}
 
 	// The root of an absolute path is not included in the components.
 	public static Iterable<String> getPathComponents(String filePath) {
-		java.nio.file.Path path = Paths.get(filePath);
+		Path path = Paths.get(filePath);
 		// "/a/./b" gives [a, b]; a root-only path has no names and returns Constant.EMPTY_PATH.
 		int nComponents = path.normalize().getNameCount();
 		if (nComponents == 0)

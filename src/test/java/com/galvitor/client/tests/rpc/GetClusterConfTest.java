@@ -26,8 +26,7 @@ public class GetClusterConfTest extends BaseTest {
                 + "\n" + "my.cluster1.com   secure=true       clusters.example:0 cluster1.example:5555";
         BufferedReader br = new BufferedReader(new StringReader(str));
 
-        ClusterConf cc = null;
-        cc = ClusterConf.parseClusterConfEntries(br);
+        ClusterConf cc = ClusterConf.parseClusterConfEntries(br);
         logger.debug("ClusterConf: \n{}", cc.asClusterConfFileString());
         Assert.assertEquals(cc.getClusters().get(0).getClusterName(), "my.cluster.com");
         Assert.assertEquals(false, cc.getClusters().get(0).isSecure());
