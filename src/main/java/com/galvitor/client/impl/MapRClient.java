@@ -64,9 +64,9 @@ public class MapRClient implements Connection, LifeCycle {
 
   private final static Logger logger = LoggerFactory.getLogger(MapRClient.class);
   /**
-   * Starts at a time-derived value and is incremented for each nextEpoh call.
+   * Starts at a time-derived value and is incremented for each nextEpoch call.
    */
-  private final AtomicInteger rpcBindingEpoh;
+  private final AtomicInteger rpcBindingEpoch;
   private final CldbClient cldbClient;
   private boolean isStarted;
   private EventLoopGroup clientEventLoopGroup;
@@ -91,19 +91,19 @@ public class MapRClient implements Connection, LifeCycle {
   private class TimedFlush extends TimerTask {
     @Override
     public void run() {
-      MapRClient.this.flushLock.lock();
-      Set<Fid> tableFidList = MapRClient.this.tabletInfo.keySet();
-      for(Fid tabletFidWrapper : tableFidList) {
+      flushLock.lock();
+      Set<Fid> tabletFids = tabletInfo.keySet();
+      for(Fid tabletFid : tabletFids) {
           // Each tablet is flushed on its own, so one failing tablet is logged and the rest are
           // still flushed.
           try {
-            MapRClient.this.flushPutQueue(tabletFidWrapper);
+            flushPutQueue(tabletFid);
           } catch (Exception e){
             logger.error(e.getMessage());
           }
       }
-      MapRClient.this.flushComplete.signal();
-      MapRClient.this.flushLock.unlock();
+      flushComplete.signal();
+      flushLock.unlock();
     }
   }
 
@@ -113,7 +113,7 @@ public class MapRClient implements Connection, LifeCycle {
     final long numUSecs = sysTime % 1000 * 1000;
     // For sysTime = 1,234,567 ms: numSecs = 1234 and numUSecs = 567000, so the epoch starts at
     // 123400 + 567000 = 690400. The sum is truncated to int.
-    rpcBindingEpoh = new AtomicInteger((int)(numSecs * 100 + numUSecs));
+    rpcBindingEpoch = new AtomicInteger((int)(numSecs * 100 + numUSecs));
 
     myCreds = Security.CredentialsMsg.newBuilder()
       .setUid(0)
@@ -184,9 +184,9 @@ public class MapRClient implements Connection, LifeCycle {
             .maximumSize(Constant.TABLET_MAP_CACHE_NUM_ENTRIES)
             .build(new CacheLoader<Fid, RangeMap<ByteBuf, Fid>>() {
               @Override
-              public RangeMap<ByteBuf, Fid> load(Fid tableFidWrapper) throws Exception {
+              public RangeMap<ByteBuf, Fid> load(Fid tableFid) throws Exception {
                 RangeMap<ByteBuf, Fid> tabletMap = TreeRangeMap.create();
-                TabletScanner.populateTabletMap(MapRClient.this, tableFidWrapper, tabletMap, null, reverseTabletMap);
+                TabletScanner.populateTabletMap(MapRClient.this, tableFid, tabletMap, null, reverseTabletMap);
                 return tabletMap;
               }
             });
@@ -267,8 +267,8 @@ public class MapRClient implements Connection, LifeCycle {
     return myAttr;
   }
 
-  public int nextEpoh() {
-    return rpcBindingEpoh.incrementAndGet();
+  public int nextEpoch() {
+    return rpcBindingEpoch.incrementAndGet();
   }
 
   /**
@@ -433,24 +433,24 @@ public class MapRClient implements Connection, LifeCycle {
 
     // addComponents without the increase flag does not move the composite's writerIndex, so it is
     // set to key length plus value length. An 8-byte key and a 100-byte value give 108.
-    final CompositeByteBuf payLoadBuf = Unpooled.compositeBuffer().addComponents(putKey,rowValue);
-    payLoadBuf.writerIndex(putKey.writerIndex() + rowValue.writerIndex());
+    final CompositeByteBuf payloadBuf = Unpooled.compositeBuffer().addComponents(putKey,rowValue);
+    payloadBuf.writerIndex(putKey.writerIndex() + rowValue.writerIndex());
 
-    ByteReader payLoad = ByteBufReader.wrap(payLoadBuf).setOrder(ByteOrder.LITTLE_ENDIAN);
+    ByteReader payloadReader = ByteBufReader.wrap(payloadBuf).setOrder(ByteOrder.LITTLE_ENDIAN);
     // The CRC covers the key and value read little-endian. The row's one family is the one put to.
     Dbserver.CompressedRow crow = Dbserver.CompressedRow.newBuilder()
             .setTimestamp(System.currentTimeMillis()) // default timestamp
             .addUuids(tableUuid)
             .setCompressedKeyLength(putKey.readableBytes())
-            .setPayloadLength(payLoadBuf.readableBytes())
-            .setCrc(Crypto.computeXorCrc32Unalign(payLoad))
+            .setPayloadLength(payloadBuf.readableBytes())
+            .setCrc(Crypto.computeXorCrc32Unalign(payloadReader))
             .addFamilies(Dbserver.FamilyValueIndex.newBuilder()
                                                   .setId(cfId)
                                                   .setLength(rowValue.readableBytes())
                                                   .build())
             .build();
 
-    return new PutWrapper(crow, payLoadBuf);
+    return new PutWrapper(crow, payloadBuf);
   }
 
   // Add put requests to a queue so they can be flushed later.
@@ -504,8 +504,8 @@ public class MapRClient implements Connection, LifeCycle {
     tmEntry.swapFlushSkipLists();
     CompositeByteBuf payload = Unpooled.compositeBuffer();
     List<Dbserver.CompressedRow> compRowList = new ArrayList<>();
-    ConcurrentSkipListMap<ByteBuf, PutWrapper> putQueue = tmEntry.getFlushQueue();
-    Collection<PutWrapper> putWrapperList = putQueue.values();
+    ConcurrentSkipListMap<ByteBuf, PutWrapper> flushQueue = tmEntry.getFlushQueue();
+    Collection<PutWrapper> putWrapperList = flushQueue.values();
     int writeIndex = 0;
     // Payloads and compressed rows are added in the same row-key order, so each row lines up with
     // its slice of the payload.
@@ -536,6 +536,6 @@ public class MapRClient implements Connection, LifeCycle {
       deferred.chain(putWrapper.getDeferred());
     }
     // Cleared only after chaining, so the next swap finds an empty flush queue.
-    putQueue.clear();
+    flushQueue.clear();
   }
 }

@@ -35,7 +35,7 @@ public abstract class RpcBinding implements LifeCycle{
     @Override
     public final Deferred<Object> start(){
         startBinding();
-        epoch = mapRClient.nextEpoh();
+        epoch = mapRClient.nextEpoch();
         isStarted = true;
         return null;
     }

@@ -84,8 +84,8 @@ public abstract class RpcMessage {
         return req;
     }
 
-    public RpcMessage setEpoch(int epoh) {
-        hdrBuilder.setEpoch(epoh);
+    public RpcMessage setEpoch(int epoch) {
+        hdrBuilder.setEpoch(epoch);
         return this;
     }
 

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 
 public class GetClusterConfTest extends BaseTest {
     private final static Logger logger =
-            LoggerFactory.getLogger(CldbConnectionTest.class);
+            LoggerFactory.getLogger(GetClusterConfTest.class);
 
     @Test
     public void testGetClusterConf() throws IOException {
