@@ -457,15 +457,9 @@ public class MapRClient implements Connection, LifeCycle {
 
   private void addPutReqToQueue(Fid tabletFid, ByteBuf rowKey, PutWrapper putWrapper)
   {
-    TabletMapEntry tmEntry=null;
     // The first put to a tablet creates its TabletMapEntry. Every later put and flush uses that
     // entry.
-    if(tabletInfo.containsKey(tabletFid)){
-      tmEntry = tabletInfo.get(tabletFid);
-    }
-    else {
-      tmEntry = tabletInfo.computeIfAbsent(tabletFid, fid -> new TabletMapEntry());
-    }
+    TabletMapEntry tmEntry = tabletInfo.computeIfAbsent(tabletFid, fid -> new TabletMapEntry());
     tmEntry.acquireReadLock();
     ConcurrentSkipListMap<ByteBuf, PutWrapper> putQueue = tmEntry.getPutQueue();
     // The queue is keyed and ordered by row key. A second put to the same key before a flush
